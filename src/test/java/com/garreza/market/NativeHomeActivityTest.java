@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -141,7 +143,7 @@ public class NativeHomeActivityTest {
     assertNotNull(screen("Aprobá el código " + url.substring(url.indexOf('=') + 1) + " en el hub."));
     NativeApiTest.approve(url, "Bea");
     await(() -> screen("Conectado como Bea") != null);
-    await(() -> screen("En el lobby: Bea") != null || screen("En el lobby: Ana, Bea") != null);
+    await(() -> screen("Unirse a la voz") != null);
     assertNull(new NativeApi(app).pending());
   }
 
@@ -210,15 +212,22 @@ public class NativeHomeActivityTest {
   }
 
   @Test
-  public void joiningFromTheLobbyStartsTheCall() throws Exception {
-    signIn(app, "Ana");
+  public void joiningFromTheLobbyReplacesAnotherDeviceOnlyWhenAgreed() throws Exception {
+    signIn(app, "Cami");
+    var other = new NativeApi(app);
+    var lobby = other.request("social/lobby", null).getJSONObject("lobby").getString("id");
+    other.request("social/voice/join", new JSONObject().put("lobby", lobby).put("replace", false));
+    signIn(app, "Cami");
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
     home = Robolectric.buildActivity(NativeHomeActivity.class).setup();
     await(() -> screen("Unirse a la voz") != null);
     screen("Unirse a la voz").performClick();
+    assertNull(shadowOf(app).getNextStartedService());
+    ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
     var join = shadowOf(app).getNextStartedService();
     assertEquals("join", join.getAction());
-    assertTrue(join.getStringExtra("lobby").matches("[A-Za-z0-9_-]{32,200}"));
-    assertFalse(join.getBooleanExtra("replace", true));
+    assertEquals(lobby, join.getStringExtra("lobby"));
+    assertTrue(join.getBooleanExtra("replace", false));
   }
 }
