@@ -166,6 +166,8 @@ public class NativeHomeActivityTest {
     assertEquals(1, bubbles().size());
     var notification = shadowOf(service.get()).getLastForegroundNotification();
     assertEquals("Brisa Studio · lobby", notification.extras.getString(Notification.EXTRA_TITLE));
+    assertEquals("lobby", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("nativeAction"));
+    assertEquals("Desactivar", notification.actions[1].title.toString());
 
     var bar = (SeekBar) ((ViewGroup) toggle.getParent()).getChildAt(3);
     shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 45, true);
