@@ -97,6 +97,8 @@ public final class LobbyOverlayService extends Service {
     private boolean foreground = false;
     private String pendingLobby;
     private boolean pendingReplace;
+    // Si el motor no confirma la salida a tiempo, se cierra la llamada igualmente.
+    private final Runnable leaveFallback = this::finishCall;
 
     public static boolean voiceActive() {
         return state.optBoolean("active");
@@ -158,6 +160,8 @@ public final class LobbyOverlayService extends Service {
             if ("join".equals(action)) {
                 // A second join while a call is active or still starting is ignored.
                 if (voiceActive() || joining) return START_NOT_STICKY;
+                // Started by startForegroundService, so it goes foreground before any refusal below.
+                if (!foreground) startForegroundTyped();
                 if (checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                         != PackageManager.PERMISSION_GRANTED) {
                     updateMessage("Micrófono no habilitado.");
@@ -179,6 +183,8 @@ public final class LobbyOverlayService extends Service {
                     return START_NOT_STICKY;
                 }
                 joining = true;
+                // A new join keeps the last leave's fallback from closing it.
+                main.removeCallbacks(leaveFallback);
                 // Set before startForegroundTyped so the foreground type includes the microphone
                 // before audio and the engine start.
                 microphoneType = true;
@@ -632,8 +638,7 @@ public final class LobbyOverlayService extends Service {
         pendingLobby = null;
         joining = false;
         if (engine == null || !engineReady) finishCall(); else evaluate("window.nativeVoice.stop()");
-        // Si el motor no confirma la salida a tiempo, se cierra la llamada igualmente.
-        main.postDelayed(() -> { if (!voiceActive()) finishCall(); }, 1_600L);
+        main.postDelayed(leaveFallback, 1_600L);
     }
 
     private void finishCall() {

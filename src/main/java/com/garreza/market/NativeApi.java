@@ -27,6 +27,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.net.ssl.HttpsURLConnection;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 final class NativeApi {
@@ -225,8 +226,14 @@ final class NativeApi {
           if (capture.size() > 1_048_576) throw new ApiError(502, "Respuesta demasiado grande.");
         }
       }
-      // An empty or non-JSON body makes this throw a JSONException, also for error statuses.
-      var value = new JSONObject(new String(capture.toByteArray(), StandardCharsets.UTF_8));
+      // An empty body, or a non-JSON one with an error status, reads as {} so the status decides.
+      var text = new String(capture.toByteArray(), StandardCharsets.UTF_8);
+      var value = new JSONObject();
+      try {
+        if (!text.isEmpty()) value = new JSONObject(text);
+      } catch (JSONException bad) {
+        if (status < 300) throw bad;
+      }
       if (status < 200 || status >= 300) {
         // A 401 on any call but device/start or device/poll drops the stored session.
         if (status == 401 && !path.startsWith("device/")) clear();

@@ -2,6 +2,8 @@ package com.garreza.market;
 
 import static com.garreza.market.NativeHomeActivityTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +43,7 @@ public class LobbyOverlayServiceTest {
   private Application app;
   private ServiceController<LobbyOverlayService> service;
   private LobbyOverlayService.AudioBridge bridge;
+  private String lobby;
 
   @Before
   public void join() throws Exception {
@@ -49,7 +52,7 @@ public class LobbyOverlayServiceTest {
     app = RuntimeEnvironment.getApplication();
     NativeHomeActivityTest.signIn(app, "Ana");
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-    var lobby = new NativeApi(app).request("social/lobby", null).getJSONObject("lobby").getString("id");
+    lobby = new NativeApi(app).request("social/lobby", null).getJSONObject("lobby").getString("id");
     LobbyOverlayService.join(app, lobby, false);
     service = Robolectric.buildService(LobbyOverlayService.class, shadowOf(app).getNextStartedService())
         .create().startCommand(0, 1);
@@ -110,7 +113,6 @@ public class LobbyOverlayServiceTest {
     for (var asset : new String[] {"index.html", "native-audio.mjs", "voice.mjs"}) assertEquals(200, serve(ENGINE + asset));
     assertEquals(List.of("grant"), microphone("https://voice.example/"));
 
-    var lobby = new NativeApi(app).request("social/lobby", null).getJSONObject("lobby").getString("id");
     bridge.request(1, "social/voice/join", new JSONObject().put("lobby", lobby).put("replace", false).toString());
     await(() -> {
       try {
@@ -150,5 +152,36 @@ public class LobbyOverlayServiceTest {
     bridge.state("{\"active\":true,\"message\":\"En llamada · solo vos\"}");
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(List.of("deny"), microphone("https://voice.example"));
+  }
+
+  @Test
+  public void leaveClosesACallTheEngineKeepsButNotARejoin() throws Exception {
+    bridge.state("{\"active\":true,\"message\":\"En llamada · solo vos\"}");
+    service.withIntent(new Intent(app, LobbyOverlayService.class).setAction("leave")).startCommand(0, 2);
+    bridge.state("{\"active\":false,\"message\":\"Fuera de llamada\"}");
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    LobbyOverlayService.join(app, lobby, false);
+    service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+    assertTrue(evaluated().startsWith("window.nativeVoice.start("));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertNotNull(engine());
+
+    bridge.state("{\"active\":true,\"message\":\"En llamada · solo vos\"}");
+    service.withIntent(new Intent(app, LobbyOverlayService.class).setAction("leave")).startCommand(0, 4);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertNull(engine());
+    assertFalse(LobbyOverlayService.voiceActive());
+  }
+
+  @Test
+  public void refusedJoinStillGoesForeground() throws Exception {
+    service.destroy();
+    new NativeApi(app).clear();
+    LobbyOverlayService.join(app, lobby, false);
+    service = Robolectric.buildService(LobbyOverlayService.class, shadowOf(app).getNextStartedService())
+        .create().startCommand(0, 1);
+    assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+    assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    assertEquals("Conectá tu Brisa ID para hablar.", LobbyOverlayService.voiceMessage());
   }
 }
