@@ -108,7 +108,7 @@ public final class LobbyOverlayService extends Service {
         return state.optString("message", "Fuera de llamada");
     }
 
-    static boolean presentationOwned(final Context context) {
+    static boolean bubbleEnabled(final Context context) {
         return Settings.canDrawOverlays(context)
                 && context.getSharedPreferences("overlay", MODE_PRIVATE).getBoolean("enabled", false);
     }
@@ -195,7 +195,7 @@ public final class LobbyOverlayService extends Service {
                 // Otherwise AudioBridge.ready() starts the call with the pendingLobby stored
                 // above.
                 if (engineReady) startEngineCall();
-                if (presentationOwned(this) && !prefs.getBoolean("hidden", false)) show();
+                if (bubbleEnabled(this) && !prefs.getBoolean("hidden", false)) show();
                 return START_NOT_STICKY;
             }
             // Every other action makes the service foreground first, including one started by
@@ -222,7 +222,7 @@ public final class LobbyOverlayService extends Service {
                     layout.alpha = opacity();
                     windows.updateViewLayout(window, layout);
                 }
-            } else if (presentationOwned(this) && !prefs.getBoolean("hidden", false)) {
+            } else if (bubbleEnabled(this) && !prefs.getBoolean("hidden", false)) {
                 // Restauración u otra acción: solo muestra la burbuja si está habilitada y no oculta.
                 show();
             }
