@@ -477,11 +477,10 @@ public final class LobbyOverlayService extends Service {
                         }
                         return true;
                     case MotionEvent.ACTION_UP:
-                        final boolean drag = moving;
                         // The position is saved on every release. A release that never passed the
                         // slop toggles expanded and rebuilds the bubble.
                         savePosition();
-                        if (!drag) {
+                        if (!moving) {
                             expanded = !expanded;
                             show();
                         }
@@ -599,9 +598,8 @@ public final class LobbyOverlayService extends Service {
             @Override public void onPermissionRequest(final PermissionRequest request) {
                 // Puede llegar fuera del hilo UI; todo el estado del servicio vive en main.
                 main.post(() -> {
-                    final String[] requested = request.getResources();
                     boolean mic = false;
-                    for (String item : requested) if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(item)) mic = true;
+                    for (String item : request.getResources()) if (PermissionRequest.RESOURCE_AUDIO_CAPTURE.equals(item)) mic = true;
                     final String origin = request.getOrigin().toString().replaceAll("/$", "");
                     // Access is granted only while a join is still in progress. Once state()
                     // reports active, joining is false and later requests are denied. Only audio
